@@ -306,7 +306,7 @@ public class OmsBarcodeService {
             }
         }
         if (bits > 0) {
-            buffer.put(buf2);
+            buffer.put((byte) (buf1 << (8 - bits)));
             cnt++;
         }
         // Zero-fills the rest so the fields after the name keep fixed offsets.
