@@ -11,6 +11,7 @@ import ch.qos.logback.core.read.ListAppender;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -19,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
@@ -108,6 +111,27 @@ class OmsBarcodeServiceTest {
         assertEquals("ИВАНОВ|ПЁТР|СЕРГЕЕВИЧ", new Payload(byMpi.getBody()).name());
         assertEquals(MediaType.IMAGE_PNG, byData.getHeaders().getContentType());
         assertEquals("ПЕТРОВ|ИВАН|ИЛЬИЧ", new Payload(byData.getBody()).name());
+    }
+
+    private static String pdfText(final ResponseEntity<byte[]> response) throws Exception {
+        assertEquals(MediaType.APPLICATION_PDF, response.getHeaders().getContentType());
+        assertEquals("%PDF", new String(response.getBody(), 0, 4, StandardCharsets.US_ASCII));
+        try (PDDocument document = PDDocument.load(response.getBody())) {
+            return new PDFTextStripper().getText(document);
+        }
+    }
+
+    @Test
+    void pdfEndpointsAnswerThePolicy() throws Exception {
+        final String byMpi = pdfText(rest.getForEntity("/barcode/getAsPdf?mpi=1000002", byte[].class));
+        final String byData = pdfText(post("/barcode/getAsPdf", byte[].class));
+
+        for (String text : List.of("Константинопольский Александра Ивановна", "02.11.1992", "Женский", "Бессрочно")) {
+            assertTrue(byMpi.contains(text), text + " in " + byMpi);
+        }
+        for (String text : List.of("Петров Иван Ильич", "20.05.1990", "Мужской", "01.01.2030", "СМО Здоровье")) {
+            assertTrue(byData.contains(text), text + " in " + byData);
+        }
     }
 
     @Test
