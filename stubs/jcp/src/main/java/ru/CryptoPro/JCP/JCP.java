@@ -9,10 +9,8 @@ import java.security.Provider;
 
 public final class JCP extends Provider {
 
-    public static final String PROVIDER_NAME = "JCP";
-
     public JCP() {
-        super(PROVIDER_NAME, "1.0", "Stand-in for CryptoPro JCP");
+        super("JCP", "1.0", "Stand-in for CryptoPro JCP");
         put("KeyStore.HDImageStore", "ru.CryptoPro.JCP.KeyStore.HDImageStore");
         put("Signature.GOST3411_2012_256withGOST3410_2012_256", "ru.CryptoPro.JCP.Sign.GostSignature");
     }
