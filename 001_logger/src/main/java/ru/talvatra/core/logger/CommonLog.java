@@ -1,6 +1,7 @@
 package ru.talvatra.core.logger;
 
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.MDC;
@@ -540,13 +541,12 @@ class CommonLog {
         if (partsInStc == 0) {
             return message;
         }
-        String result = message;
-        // Each {i} is replaced by args[i] wherever it occurs. quoteReplacement keeps any $ and \
-        // in argument text literal, and a null argument becomes the text 'null'.
-        for (int i = 0; i < args.length; i++) {
-            result = result.replaceAll(insertPointTemplate.replace("\\d", String.valueOf(i)),
-                    Matcher.quoteReplacement(String.valueOf(args[i])));
-        }
-        return result;
+        // Each {i} is replaced by args[i] wherever it occurs, in one pass, so argument text is not
+        // searched again. quoteReplacement keeps any $ and \ in argument text literal, a null
+        // argument becomes the text 'null', and a {i} with no args[i] stays as it is.
+        return Pattern.compile(insertPointTemplate.replace("\\d", "(\\d)")).matcher(message).replaceAll(point -> {
+            final int i = Integer.parseInt(point.group(1));
+            return Matcher.quoteReplacement(i < args.length ? String.valueOf(args[i]) : point.group());
+        });
     }
 }

@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import ru.talvatra.core.logger.LogField;
 import ru.talvatra.core.logger.utils.Helper;
@@ -70,12 +71,12 @@ public class AppenderHelper {
      */
     private static String getCleanMessage(String eventMessage, String fieldSeparator) {
         if (fieldSeparator != null) {
-            // The trimmed separator is used as a regex character class, so any one of its
-            // characters splits the message. The first part starting with the message label is
-            // returned, minus the label and one following character.
-            for (String part : eventMessage.split("[" + fieldSeparator.trim() + "]")) {
-                if (part.trim().startsWith(LogField.MESSAGE.displayValue())) {
-                    return part.substring(LogField.MESSAGE.displayValue().length() + 1).trim();
+            // The whole separator splits the message, so a message may hold its characters alone.
+            // The first part starting with the message label is returned, minus the label.
+            for (String part : eventMessage.split(Pattern.quote(fieldSeparator))) {
+                final String field = part.stripLeading();
+                if (field.startsWith(LogField.MESSAGE.displayValue())) {
+                    return field.substring(LogField.MESSAGE.displayValue().length()).trim();
                 }
             }
             return eventMessage;

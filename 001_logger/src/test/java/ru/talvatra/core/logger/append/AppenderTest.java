@@ -2,6 +2,7 @@ package ru.talvatra.core.logger.append;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.qos.logback.classic.Level;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +87,18 @@ class AppenderTest {
         assertEquals("disk full", fields.get("error"));
         assertEquals("write failed", fields.get("message"));
         assertTrue(fields.get("stacktrace").startsWith("\njava.lang.IllegalStateException: disk full\n\tat "));
+    }
+
+    @Test
+    void jsonAppenderKeepsAMessageWithTheSeparatorsCharacterAndEmptiesAnEmptyOne() throws Exception {
+        final String[] lines = print(() -> {
+            log.info("ПЕТРОВ|ИВАН|ИЛЬИЧ");
+            log.info("");
+        }, new StdoutJsonAppender()).split("\n");
+
+        final ObjectMapper mapper = new ObjectMapper();
+        assertEquals("ПЕТРОВ|ИВАН|ИЛЬИЧ", mapper.readValue(lines[0], Map.class).get("message"));
+        assertNull(mapper.readValue(lines[1], Map.class).get("message"));
     }
 
     @Test
