@@ -2,6 +2,7 @@ package ru.talvatra.oms_barcode;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.qos.logback.classic.Level;
@@ -63,15 +64,15 @@ class OmsBarcodeServiceTest {
         mpi.stop(0);
     }
 
-    private <T> ResponseEntity<T> post(final String path, final Class<T> type) {
+    private <T> ResponseEntity<T> post(final String path, final String person, final Class<T> type) {
         final HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
-        return rest.postForEntity(path, new HttpEntity<>(PERSON, headers), type);
+        return rest.postForEntity(path, new HttpEntity<>(person, headers), type);
     }
 
     @Test
     void postedPersonGetsTheBarcodeWithItsData() throws Exception {
-        final ResponseEntity<OmsBarcodeResponse> response = post("/barcode/get", OmsBarcodeResponse.class);
+        final ResponseEntity<OmsBarcodeResponse> response = post("/barcode/get", PERSON, OmsBarcodeResponse.class);
 
         assertEquals(HttpStatus.OK, response.getStatusCode());
         final OmsBarcodeResponse body = response.getBody();
@@ -98,14 +99,14 @@ class OmsBarcodeServiceTest {
         assertEquals("КОНСТАНТИНОПОЛЬСКИЙ|АЛЕКСАНДРА|ИВАНОВНА", payload.name());
         assertEquals(2, payload.gender());
         assertEquals(Payload.days(LocalDate.of(1992, 11, 2)), payload.birthday());
-        // no end date: birthday plus 200 years
-        assertEquals(Payload.days(LocalDate.of(2192, 11, 2)), payload.endDate());
+        // no end date: birthday plus 200 years, past the 16 bits, so their last day
+        assertEquals((short) 0xFFFF, payload.endDate());
     }
 
     @Test
     void imageEndpointsAnswerThePng() throws Exception {
         final ResponseEntity<byte[]> byMpi = rest.getForEntity("/barcode/getAsImage?mpi=1000001", byte[].class);
-        final ResponseEntity<byte[]> byData = post("/barcode/getAsImage", byte[].class);
+        final ResponseEntity<byte[]> byData = post("/barcode/getAsImage", PERSON, byte[].class);
 
         assertEquals(MediaType.IMAGE_PNG, byMpi.getHeaders().getContentType());
         assertEquals("ИВАНОВ|ПЁТР|СЕРГЕЕВИЧ", new Payload(byMpi.getBody()).name());
@@ -124,7 +125,7 @@ class OmsBarcodeServiceTest {
     @Test
     void pdfEndpointsAnswerThePolicy() throws Exception {
         final String byMpi = pdfText(rest.getForEntity("/barcode/getAsPdf?mpi=1000002", byte[].class));
-        final String byData = pdfText(post("/barcode/getAsPdf", byte[].class));
+        final String byData = pdfText(post("/barcode/getAsPdf", PERSON, byte[].class));
 
         for (String text : List.of("Константинопольский Александра Ивановна", "02.11.1992", "Женский", "Бессрочно")) {
             assertTrue(byMpi.contains(text), text + " in " + byMpi);
@@ -132,6 +133,16 @@ class OmsBarcodeServiceTest {
         for (String text : List.of("Петров Иван Ильич", "20.05.1990", "Мужской", "01.01.2030", "СМО Здоровье")) {
             assertTrue(byData.contains(text), text + " in " + byData);
         }
+    }
+
+    @Test
+    void personWithoutAMiddleNameGetsTheBarcodeAndThePolicy() throws Exception {
+        final String person = PERSON.replace("\"personMiddleName\":\"Ильич\",", "");
+
+        assertEquals("ПЕТРОВ|ИВАН|", new Payload(post("/barcode/getAsImage", person, byte[].class).getBody()).name());
+        final String text = pdfText(post("/barcode/getAsPdf", person, byte[].class));
+        assertTrue(text.contains("Петров Иван"), text);
+        assertFalse(text.contains("null"), text);
     }
 
     @Test

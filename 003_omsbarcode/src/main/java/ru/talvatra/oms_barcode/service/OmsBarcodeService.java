@@ -13,6 +13,8 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.Calendar;
@@ -180,11 +182,12 @@ public class OmsBarcodeService {
     public byte[] getAsPdf(final OmsBarcodeRequest request) throws Exception {
         final Image image = generateBarcode(request);
 
-        // Unboxing gender throws on null. Null name parts are concatenated as "null".
+        // Unboxing gender throws on null. A null middle name is left out, other null name parts are
+        // concatenated as "null".
         try (final InputStream is = new ClassPathResource("templates/OMS.jasper").getInputStream()) {
             final Map<String, Object> params = new HashMap<>(3);
             params.put("BARCODE", image);
-            params.put("FIO", request.getPersonLastName() + ' ' + request.getPersonFirstName() + ' ' + request.getPersonMiddleName());
+            params.put("FIO", request.getPersonLastName() + ' ' + request.getPersonFirstName() + ' ' + StringUtils.defaultString(request.getPersonMiddleName()));
             params.put("BIRTHDAY", date2string(request.getPersonBirthday(), ""));
             params.put("GENDER", request.getPersonGender() == 1 ? "Мужской" : "Женский");
             params.put("CITIZENSHIP", request.getPersonCitizenship());
@@ -261,7 +264,7 @@ public class OmsBarcodeService {
         // 24 bytes. Longer names are cut by the byte limit below.
         final String fio = StringUtils.rightPad(request.getPersonLastName().toUpperCase() + '|' +
                                     request.getPersonFirstName().toUpperCase() + '|' +
-                                    request.getPersonMiddleName().toUpperCase(), 32);
+                                    StringUtils.defaultString(request.getPersonMiddleName()).toUpperCase(), 32);
         // each character is packed as a 6-bit index into CHARS
         for (int i = 0; i < fio.length(); i++) {
             final char c = fio.charAt(i);
@@ -315,8 +318,8 @@ public class OmsBarcodeService {
             buffer.put(new byte[cnt]);
         }
         buffer.put(request.getPersonGender().byteValue());
-        // Stored as a day count cast to short, so only the low 16 bits of the day count are kept.
-        // Example: 1900-01-04 is 1.
+        // Stored as an unsigned 16-bit day count, so a later date is stored as the last day it holds,
+        // 65535 (2079-06-08). Example: 1900-01-04 is 1.
         buffer.putShort(convertDate(roundDate(request.getPersonBirthday())));
         final Date omsEndDate = request.getOmsEndDate();
         final Calendar omsEndCalendar;
@@ -356,8 +359,10 @@ public class OmsBarcodeService {
         pdf417.setCodeRows(barcodeRows);
         pdf417.setCodeColumns(barcodeCols);
         pdf417.setErrorLevel(barcodeErrorLevel);
-        // force byte compaction
-        pdf417.setOptions(32);
+        // force byte compaction, with the configured columns and error level; rows are added where the
+        // configured ones can't hold the data
+        pdf417.setOptions(BarcodePDF417.PDF417_FORCE_BINARY | BarcodePDF417.PDF417_FIXED_RECTANGLE
+                                  | BarcodePDF417.PDF417_USE_ERROR_LEVEL);
         pdf417.setText(buffer.array());
         return pdf417.createAwtImage(Color.BLACK, Color.WHITE);
     }
@@ -436,8 +441,11 @@ public class OmsBarcodeService {
     }
 
     private static short convertDate(final Calendar calendar) {
-        // Counts whole 24-hour spans between the two instants.
-        return (short) ChronoUnit.DAYS.between(startDate, calendar.toInstant());
+        // Counts calendar days between the two local dates, so a change of zone offset between them
+        // (summer time, an old local mean time) does not take a day off.
+        final ZoneId zone = calendar.getTimeZone().toZoneId();
+        return (short) Math.min(ChronoUnit.DAYS.between(LocalDate.ofInstant(startDate, zone),
+                                                        LocalDate.ofInstant(calendar.toInstant(), zone)), 0xFFFF);
     }
 
     private static String date2string(final Date date, final String defValue) {
