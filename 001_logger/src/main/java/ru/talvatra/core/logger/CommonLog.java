@@ -530,15 +530,15 @@ class CommonLog {
         String insertPointTemplate = "\\{\\d}";
         // Each match is exactly three characters, so the removed length divided by 3 gives the
         // count. 'User {0} saved {1}' loses 6 characters, giving 2.
-        int partsInStc = (message.length() - message.replaceAll(insertPointTemplate, "").length()) / 3;
+        int insertPointCount = (message.length() - message.replaceAll(insertPointTemplate, "").length()) / 3;
         // Occurrences are counted, not distinct indices, so '{0} and {0}' needs two arguments.
         // When there are no placeholders at all, the arguments are ignored.
-        if (partsInStc > 0 && partsInStc != args.length) {
+        if (insertPointCount > 0 && insertPointCount != args.length) {
             throw new IllegalArgumentException(String.format(
                     "The number of arguments to insert into the message does not match the number of insertion " +
-                            "points! Insert points: %d; Arguments: %d", partsInStc, args.length));
+                            "points! Insert points: %d; Arguments: %d", insertPointCount, args.length));
         }
-        if (partsInStc == 0) {
+        if (insertPointCount == 0) {
             return message;
         }
         // Each {i} is replaced by args[i] wherever it occurs, in one pass, so argument text is not

@@ -47,12 +47,12 @@ public class LoggingAspect {
         try {
 
             // The start time is always taken, but the duration is only computed when debug is on.
-            long mills = System.currentTimeMillis();
+            long millis = System.currentTimeMillis();
             Object result = joinPoint.proceed();
 
             if (log.isDebugEnabled()) {
-                mills = System.currentTimeMillis() - mills;
-                log.debug(loggingInfo + " finished, duration " + mills + " ms");
+                millis = System.currentTimeMillis() - millis;
+                log.debug(loggingInfo + " finished, duration " + millis + " ms");
             }
             return result;
 

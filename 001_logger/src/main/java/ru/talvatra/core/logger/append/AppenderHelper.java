@@ -55,7 +55,7 @@ public class AppenderHelper {
         // Runs of CR and LF collapse to one \n, so "a\r\n\r\nb" becomes "a\nb". Empty values
         // become null.
         fieldCollection.forEach((k, v) -> {
-            String s = flatFieldsCollection.put(k,
+            flatFieldsCollection.put(k,
                     Helper.isStringNonEmpty(v) ? v.replaceAll("[\r\n]+","\n") : null);
         });
 

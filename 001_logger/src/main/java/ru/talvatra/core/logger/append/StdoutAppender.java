@@ -30,7 +30,7 @@ public class StdoutAppender extends AppenderBase<ILoggingEvent> {
         // "null".
         flatFieldsCollection.forEach((key, value) -> {
             resultBuilder.append(LogField.FIELD_SEPARATOR_VALUE.getValue())
-                    .append(key).append(": ").append(value);
+                    .append(key).append(LogField.KEY_VALUE_SEPARATOR).append(value);
         });
 
         System.out.println(resultBuilder.toString());

@@ -4,6 +4,7 @@ import java.util.UUID;
 
 import org.slf4j.MDC;
 
+import ru.talvatra.core.logger.LogField;
 import ru.talvatra.core.logger.utils.Helper;
 
 /**
@@ -26,7 +27,7 @@ public class SimpleIdentifier implements Identifiable {
 
     @Override
     public String toLog(String partSeparator) {
-        return String.format("%s%s%s", CORRELATION_ID_FIELD, ": ", this.correlationId);
+        return String.format("%s%s%s", CORRELATION_ID_FIELD, LogField.KEY_VALUE_SEPARATOR, this.correlationId);
     }
 
     @Override
