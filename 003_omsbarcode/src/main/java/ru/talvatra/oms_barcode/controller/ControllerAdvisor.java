@@ -19,7 +19,7 @@ public class ControllerAdvisor
      * @return data about an error
      */
     @ExceptionHandler(value = Throwable.class)
-    public ResponseEntity<Map<String, Object>> handleNodataFoundException(final Throwable ex) {
+    public ResponseEntity<Map<String, Object>> handleThrowable(final Throwable ex) {
         // LinkedHashMap keeps error, errorClass and errorMessage in this order in the JSON.
         // errorMessage is null when the exception has no message.
         final Map<String, Object> body = new LinkedHashMap<>();

@@ -28,6 +28,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataFormatImpl;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
@@ -76,7 +77,7 @@ public class OmsBarcodeService {
     private int barcodeHeight;
 
     @Value("${cryptopro.enabled}")
-    private boolean cryptoproEnabled;
+    private boolean cryptoProEnabled;
 
     @Value("${cryptopro.key.alias}")
     private String cryptoProKeyAlias;
@@ -85,7 +86,7 @@ public class OmsBarcodeService {
     private String cryptoProKeyPassword;
 
     @Value("${cryptopro.key.number}")
-    private byte cryptoproKeyNumber;
+    private byte cryptoProKeyNumber;
 
     @Value("${mpi_service.url}")
     private String mpiServiceUrl;
@@ -96,7 +97,7 @@ public class OmsBarcodeService {
      */
     private static final String CHARS = " .-‘0123456789АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЬЫЪЭЮЯ________________|";
 
-    private static final String METADATA_ROOT_NODE = "javax_imageio_1.0";
+    private static final String METADATA_ROOT_NODE = IIOMetadataFormatImpl.standardMetadataFormatName;
 
     /**
      * Fixed byte size of the packed name field. 51 bytes is 408 bits, enough for 68 six-bit
@@ -123,7 +124,7 @@ public class OmsBarcodeService {
     static {
         final Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 1900);
-        calendar.set(Calendar.MONTH, 0);
+        calendar.set(Calendar.MONTH, Calendar.JANUARY);
         calendar.set(Calendar.DAY_OF_MONTH, 3);
         roundDate(calendar);
         startDate = calendar.toInstant();
@@ -134,7 +135,7 @@ public class OmsBarcodeService {
      */
     @PostConstruct
     private void init() throws Exception {
-        if (cryptoproEnabled) {
+        if (cryptoProEnabled) {
             final KeyStore keyStore = KeyStore.getInstance("HDImageStore", "JCP");
             keyStore.load(null, cryptoProKeyPassword.toCharArray());
             final JCPPrivateKeyEntry entry = (JCPPrivateKeyEntry) keyStore.getEntry(cryptoProKeyAlias,
@@ -214,7 +215,7 @@ public class OmsBarcodeService {
 
     private Image generateBarcode(final OmsBarcodeRequest request) throws Exception {
         final ByteBuffer buffer = collectData(request);
-        if (cryptoproEnabled) {
+        if (cryptoProEnabled) {
             sign(buffer);
         }
         return generateBarcode(buffer);
@@ -347,7 +348,7 @@ public class OmsBarcodeService {
         if (signature.length != SIGN_LENGTH) {
             throw new RuntimeException("Signature length is incorrect");
         }
-        buffer.put(cryptoproKeyNumber);
+        buffer.put(cryptoProKeyNumber);
         buffer.put(signature);
     }
 
